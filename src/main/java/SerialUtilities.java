@@ -49,6 +49,8 @@ public class SerialUtilities {
         Tabs.addTab("Load",LoadPanel);
         Tabs.addTab("Terminal",TerminalPanel);
         Tabs.addTab("Data",NvmPanel);
+        Tabs.addTab("Encoder",encoderPanel);
+        Tabs.addTab("Keypad",keypadPanel);
         // Each tab is refreshed with the current mount when it is selected.
         Tabs.addChangeListener(changeListener);
 		

@@ -1,0 +1,169 @@
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.ItemSelectable;
+import java.awt.Window;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+/** Starts the stand-ins and drives the program's window the way a user does. */
+class Harness {
+    static JTabbedPane tabs;
+    static Process mountStub;
+
+    /** The program's window, opened once per test run as main opens it. */
+    static synchronized JTabbedPane window() throws Exception {
+        if (tabs == null) {
+            SwingUtilities.invokeAndWait(() -> SerialUtilities.main(new String[0]));
+            for (Frame f : Frame.getFrames())
+                if (f.getTitle().startsWith("USB/Serial Utilities")) tabs = find(f, JTabbedPane.class);
+        }
+        return tabs;
+    }
+
+    static <T> T find(Container c, Class<T> type) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) return type.cast(child);
+            if (child instanceof Container) {
+                T t = find((Container) child, type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Starts stubs/mount.sh with the given options and waits until it answers. */
+    static void startMount(String... options) throws Exception {
+        stopMount();
+        List<String> cmd = new ArrayList<>(Arrays.asList("bash", "stubs/mount.sh"));
+        cmd.addAll(Arrays.asList(options));
+        mountStub = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        BufferedReader r = new BufferedReader(new InputStreamReader(mountStub.getInputStream()));
+        String line;
+        while ((line = r.readLine()) != null && !line.startsWith("mount stand-in on")) System.out.println(line);
+        new Thread(() -> { try { while (r.readLine() != null) { } } catch (Exception e) { } }).start();
+    }
+
+    static void stopMount() throws Exception {
+        if (mountStub != null) {
+            mountStub.destroy();
+            mountStub.waitFor();
+            mountStub = null;
+        }
+        while (new File("/dev/ttyUSB0").exists()) Thread.sleep(50);
+    }
+
+    /** Starts the stand-in and chooses its port on the Unit tab. */
+    static mount selectUnit(String... options) throws Exception {
+        window();
+        startMount(options);
+        chooseItem(get(UnitTab.class, "PortList"), "(disconnect)");
+        chooseItem(get(UnitTab.class, "PortList"), "PTY Device");
+        return UnitTab.getMount();
+    }
+
+    static Object get(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static String text(Class<?> c, String name) throws Exception {
+        Object o = get(c, name);
+        return o instanceof JTextComponent ? ((JTextComponent) o).getText() : ((javax.swing.JLabel) o).getText();
+    }
+
+    static void onEdt(Runnable r) throws Exception { SwingUtilities.invokeAndWait(r); }
+
+    /** Selects the tab, so that the window's change listener refreshes it. */
+    static void showTab(String title) throws Exception {
+        onEdt(() -> { tabs.setSelectedIndex(0); tabs.setSelectedIndex(tabs.indexOfTab(title)); });
+    }
+
+    /** Selects an item of an AWT Choice and tells its listeners, as a user's choice does. */
+    static void chooseItem(Object choice, String item) throws Exception {
+        java.awt.Choice c = (java.awt.Choice) choice;
+        onEdt(() -> {
+            c.select(item);
+            for (ItemListener l : c.getItemListeners())
+                l.itemStateChanged(new ItemEvent((ItemSelectable) c, ItemEvent.ITEM_STATE_CHANGED, item, ItemEvent.SELECTED));
+        });
+    }
+
+    /** Types text into a field and presses return. */
+    static void enter(Class<?> c, String name, String value) throws Exception {
+        javax.swing.JTextField f = (javax.swing.JTextField) get(c, name);
+        onEdt(() -> { f.setText(value); f.postActionEvent(); });
+    }
+
+    static void click(Class<?> c, String name) throws Exception {
+        AbstractButton b = (AbstractButton) get(c, name);
+        onEdt(b::doClick);
+    }
+
+    /** Presses the button from another thread, for buttons that open a modal dialog. */
+    static void clickLater(Class<?> c, String name) throws Exception {
+        AbstractButton b = (AbstractButton) get(c, name);
+        SwingUtilities.invokeLater(b::doClick);
+    }
+
+    /** Waits for the showing file chooser and picks the file. */
+    static void chooseFile(Class<?> c, File file) throws Exception {
+        JFileChooser fc = (JFileChooser) get(c, "fc");
+        waitFor(fc::isShowing, 20000);
+        onEdt(() -> { fc.setSelectedFile(file); fc.approveSelection(); });
+    }
+
+    /** Waits for an option pane and answers it; returns its message. */
+    static String answer(Object value) throws Exception {
+        JOptionPane[] pane = new JOptionPane[1];
+        waitFor(() -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof Container && find((Container) w, JOptionPane.class) != null) {
+                    pane[0] = find((Container) w, JOptionPane.class);
+                    return true;
+                }
+            return false;
+        }, 30000);
+        String message = String.valueOf(pane[0].getMessage());
+        onEdt(() -> pane[0].setValue(value));
+        return message;
+    }
+
+    static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(50);
+        }
+    }
+
+    static void waitForText(Class<?> c, String name, String part, long millis) throws Exception {
+        try {
+            waitFor(() -> text(c, name).contains(part), millis);
+        } catch (AssertionError e) {
+            throw new AssertionError("expected \"" + part + "\" in " + name + ":\n" + text(c, name));
+        }
+    }
+}
