@@ -25,10 +25,13 @@ import javax.swing.text.JTextComponent;
 class Harness {
     static JTabbedPane tabs;
     static Process mountStub;
+    static final List<String> mountLog = java.util.Collections.synchronizedList(new ArrayList<>());
 
     /** The program's window, opened once per test run as main opens it. */
     static synchronized JTabbedPane window() throws Exception {
         if (tabs == null) {
+            // The Unit tab lists the ports when the window opens, so the stand-in's port must exist.
+            if (mountStub == null) startEmptyPort();
             SwingUtilities.invokeAndWait(() -> SerialUtilities.main(new String[0]));
             for (Frame f : Frame.getFrames())
                 if (f.getTitle().startsWith("USB/Serial Utilities")) tabs = find(f, JTabbedPane.class);
@@ -56,10 +59,27 @@ class Harness {
         BufferedReader r = new BufferedReader(new InputStreamReader(mountStub.getInputStream()));
         String line;
         while ((line = r.readLine()) != null && !line.startsWith("mount stand-in on")) System.out.println(line);
-        new Thread(() -> { try { while (r.readLine() != null) { } } catch (Exception e) { } }).start();
+        mountLog.clear();
+        new Thread(() -> { try { for (String l; (l = r.readLine()) != null; ) mountLog.add(l); } catch (Exception e) { } }).start();
+    }
+
+    /** A serial port with no unit behind it. */
+    static void startEmptyPort() throws Exception {
+        stopMount();
+        mountStub = new ProcessBuilder("socat", "pty,link=/dev/ttyUSB0,raw,echo=0", "pty,raw,echo=0").start();
+        waitFor(() -> new File("/dev/ttyUSB0").exists(), 5000);
+    }
+
+    /** True when the stand-in received a command containing part. */
+    static boolean received(String part) {
+        synchronized (mountLog) {
+            for (String l : mountLog) if (l.startsWith("got ") && l.contains(part)) return true;
+        }
+        return false;
     }
 
     static void stopMount() throws Exception {
+        if (tabs != null) chooseItem(get(UnitTab.class, "PortList"), "(disconnect)");
         if (mountStub != null) {
             mountStub.destroy();
             mountStub.waitFor();
@@ -70,8 +90,8 @@ class Harness {
 
     /** Starts the stand-in and chooses its port on the Unit tab. */
     static mount selectUnit(String... options) throws Exception {
-        window();
         startMount(options);
+        window();
         chooseItem(get(UnitTab.class, "PortList"), "(disconnect)");
         chooseItem(get(UnitTab.class, "PortList"), "PTY Device");
         return UnitTab.getMount();
@@ -92,6 +112,11 @@ class Harness {
     static String text(Class<?> c, String name) throws Exception {
         Object o = get(c, name);
         return o instanceof JTextComponent ? ((JTextComponent) o).getText() : ((javax.swing.JLabel) o).getText();
+    }
+
+    static void clear(Class<?> c, String name) throws Exception {
+        JTextComponent t = (JTextComponent) get(c, name);
+        onEdt(() -> t.setText(""));
     }
 
     static void onEdt(Runnable r) throws Exception { SwingUtilities.invokeAndWait(r); }
@@ -135,20 +160,24 @@ class Harness {
         onEdt(() -> { fc.setSelectedFile(file); fc.approveSelection(); });
     }
 
-    /** Waits for an option pane and answers it; returns its message. */
-    static String answer(Object value) throws Exception {
+    /** Waits for an option pane whose message holds part, and answers it. */
+    static void answer(String part, Object value) throws Exception {
+        answer(part, value, null);
+    }
+
+    static void answer(String part, Object value, String input) throws Exception {
         JOptionPane[] pane = new JOptionPane[1];
         waitFor(() -> {
-            for (Window w : Window.getWindows())
-                if (w.isShowing() && w instanceof Container && find((Container) w, JOptionPane.class) != null) {
-                    pane[0] = find((Container) w, JOptionPane.class);
-                    return true;
-                }
-            return false;
+            for (Window w : Window.getWindows()) {
+                JOptionPane p = w.isShowing() ? find(w, JOptionPane.class) : null;
+                if (p != null && String.valueOf(p.getMessage()).contains(part)) pane[0] = p;
+            }
+            return pane[0] != null;
         }, 30000);
-        String message = String.valueOf(pane[0].getMessage());
-        onEdt(() -> pane[0].setValue(value));
-        return message;
+        onEdt(() -> {
+            if (input != null) pane[0].setInputValue(input);
+            pane[0].setValue(value);
+        });
     }
 
     static void waitFor(Callable<Boolean> condition, long millis) throws Exception {

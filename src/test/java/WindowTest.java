@@ -62,7 +62,7 @@ public class WindowTest {
         File text = File.createTempFile("notes", ".txt");
         Thread t = new Thread(() -> DownloadTab.makeList(text));
         t.start();
-        assertTrue(Harness.answer(JOptionPane.OK_OPTION).contains("not loadable"));
+        Harness.answer("not loadable", JOptionPane.OK_OPTION);
         t.join();
         assertEquals(0, fileList().size());
         single.delete();

@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.JOptionPane;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+public class NvmTabTest {
+
+    @AfterClass
+    public static void stop() throws Exception { Harness.stopMount(); }
+
+    /** The stand-in's starting NVM pattern. */
+    static byte pattern(int adr) { return (byte) (adr * 7 + adr / 97); }
+
+    static String words(int adr, int value) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            int lo = value < 0 ? pattern(adr + 2 * i) & 0xff : value, hi = value < 0 ? pattern(adr + 2 * i + 1) & 0xff : value;
+            s.append(i > 0 ? "," : "").append(lo + 256 * hi);
+        }
+        return s + "#";
+    }
+
+    static void transfer(String button) throws Exception {
+        Harness.clear(NvmTab.class, "Results");
+        Harness.clickLater(NvmTab.class, button);
+        Harness.answer("cycle Power", JOptionPane.OK_OPTION);
+        Harness.waitForText(NvmTab.class, "Results", "Completed Load", 120000);
+        Harness.onEdt(() -> { });  // done() goes on to reconnect at 9600 baud
+    }
+
+    @Test
+    public void readUnitToFileAndFileToUnit() throws Exception {
+        mount unit = Harness.selectUnit("--nvm", "8K");
+        Harness.showTab("Data");
+        transfer("ReadNVM");
+        Field f = NvmTab.class.getDeclaredField("nvmTable");
+        f.setAccessible(true);
+        byte[] nvm = (byte[]) f.get(Harness.tabs.getComponentAt(Harness.tabs.indexOfTab("Data")));
+        for (int i = 0; i < 970; i++) assertEquals(pattern((i + 123) % 970), nvm[i]);
+        assertEquals(pattern(0x1FFF), nvm[0x1FFF]);
+
+        File saved = File.createTempFile("nvm", ".txt");
+        Harness.clickLater(NvmTab.class, "WriteFile");
+        Harness.chooseFile(NvmTab.class, saved);
+        Harness.onEdt(() -> { });
+        List<String> lines = Files.readAllLines(saved.toPath());
+        assertEquals(512, lines.size());
+        assertEquals(String.join("", Collections.nCopies(16, "0,")), lines.get(80));
+        assertEquals(pattern(0x1FF0) + ",", lines.get(511).substring(0, lines.get(511).indexOf(',') + 1));
+
+        File small = File.createTempFile("nvm", ".txt");
+        Files.write(small.toPath(), Collections.nCopies(100, String.join("", Collections.nCopies(16, "5,"))));
+        Harness.clickLater(NvmTab.class, "ReadFile");
+        Harness.chooseFile(NvmTab.class, small);
+        transfer("WriteNVM");
+        assertEquals(words(0x400, 5), unit.GetResponse(":Gmw1024,8#"));
+        assertEquals(words(0x440, -1), unit.GetResponse(":Gmw1088,8#"));
+        assertEquals(words(0x5B0, -1), unit.GetResponse(":Gmw1456,8#"));
+        assertEquals(words(0x630, 5), unit.GetResponse(":Gmw1584,8#"));
+        assertEquals(words(0x700, -1), unit.GetResponse(":Gmw1792,8#"));
+        saved.delete();
+        small.delete();
+    }
+}
