@@ -144,9 +144,15 @@ public class MountStub {
         ByteArrayOutputStream file = null;
         String name = null;
         int size = 0, expected = 0;
+        StringBuilder ignored = new StringBuilder();
         while (true) {
             Integer b = input.poll(1, TimeUnit.SECONDS);
-            if (b == null || (b != 1 && b != 2 && b != 4)) { write("C"); continue; }
+            if (b == null || (b != 1 && b != 2 && b != 4)) {
+                if (b != null) ignored.append((char) (int) b);
+                if (b != null && b == '#') { System.out.println("got (load mode) " + ignored); ignored.setLength(0); }
+                write("C");
+                continue;
+            }
             if (b == 4) {
                 write("\u0006");
                 if (file != null) saveFile(name, Arrays.copyOf(file.toByteArray(), size));
