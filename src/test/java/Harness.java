@@ -63,6 +63,25 @@ class Harness {
         new Thread(() -> { try { for (String l; (l = r.readLine()) != null; ) mountLog.add(l); } catch (Exception e) { } }).start();
     }
 
+    static Process site;
+
+    /** Starts stubs/site.sh, serving stubs/site. */
+    static void startSite() throws Exception {
+        if (site != null) return;
+        site = new ProcessBuilder("bash", "stubs/site.sh").redirectErrorStream(true).start();
+        BufferedReader r = new BufferedReader(new InputStreamReader(site.getInputStream()));
+        for (String l; (l = r.readLine()) != null && !l.startsWith("update site stand-in"); ) System.out.println(l);
+        new Thread(() -> { try { while (r.readLine() != null) { } } catch (Exception e) { } }).start();
+    }
+
+    static void stopSite() throws Exception {
+        if (site != null) {
+            site.destroy();
+            site.waitFor();
+            site = null;
+        }
+    }
+
     /** A serial port with no unit behind it. */
     static void startEmptyPort() throws Exception {
         stopMount();
