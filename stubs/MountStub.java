@@ -199,6 +199,7 @@ public class MountStub {
     }
 
     static void saveFile(String name, byte[] data) throws IOException {
+        Files.createDirectories(Paths.get(saveDir));
         Files.write(Paths.get(saveDir, name), data);
         if (name.endsWith(".pt2")) set("V", name.substring(0, name.length() - 4));
         System.out.println("received " + name + ", " + data.length + " bytes");

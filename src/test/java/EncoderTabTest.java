@@ -2,13 +2,9 @@ import static org.junit.Assert.assertEquals;
 
 import javax.swing.JSlider;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 public class EncoderTabTest {
-
-    @AfterClass
-    public static void stop() throws Exception { Harness.stopMount(); }
 
     @Test
     public void slidersFitTheGainsAndUpdateTheUnit() throws Exception {

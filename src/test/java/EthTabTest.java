@@ -4,13 +4,9 @@ import static org.junit.Assert.assertTrue;
 import javax.swing.JButton;
 import javax.swing.SwingWorker;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 public class EthTabTest {
-
-    @AfterClass
-    public static void stop() throws Exception { Harness.stopMount(); }
 
     @Test
     public void ethernetStatusSettingsModeAndPing() throws Exception {

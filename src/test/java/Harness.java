@@ -25,6 +25,13 @@ import javax.swing.text.JTextComponent;
 class Harness {
     static JTabbedPane tabs;
     static Process mountStub;
+
+    static {
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            if (mountStub != null) mountStub.destroy();
+            if (Harness.site != null) Harness.site.destroy();
+        }));
+    }
     static final List<String> mountLog = java.util.Collections.synchronizedList(new ArrayList<>());
 
     /** The program's window, opened once per test run as main opens it. */

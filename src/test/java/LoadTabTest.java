@@ -10,14 +10,10 @@ import java.util.zip.ZipOutputStream;
 
 import javax.swing.JOptionPane;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 public class LoadTabTest {
     static File saved;
-
-    @AfterClass
-    public static void stop() throws Exception { Harness.stopMount(); }
 
     static byte[] firmware(int size) {
         byte[] data = new byte[size];
@@ -44,11 +40,11 @@ public class LoadTabTest {
         System.arraycopy(options, 0, all, 2, options.length);
         mount unit = Harness.selectUnit(all);
         Harness.showTab("Load");
-        Harness.clear(DownloadTab.class, "Results");
         return unit;
     }
 
     static void load(File file) throws Exception {
+        Harness.clear(DownloadTab.class, "Results");
         Harness.clickLater(DownloadTab.class, "ChooseFile");
         Harness.chooseFile(DownloadTab.class, file);
         waitForEnd();
@@ -70,13 +66,13 @@ public class LoadTabTest {
         Files.write(pt2.toPath(), firmware(1000));
         load(pt2);
         assertLoaded("CU1-P02-16.pt2", 1000);
+        assertTrue(Harness.text(DownloadTab.class, "Results").contains("Download complete"));
         assertTrue(Harness.text(UnitTab.class, "Summary").endsWith("Firmware Version: CU1-P02-16"));
 
         load(zip("CU1-P02-17.pt1", "CU1-P02-17.pt2"));
         assertLoaded("CU1-P02-17.pt1", 1000);
         assertLoaded("CU1-P02-17.pt2", 1700);
         assertTrue(Harness.text(UnitTab.class, "Summary").endsWith("Firmware Version: CU1-P02-17"));
-        assertTrue(Harness.text(DownloadTab.class, "Results").contains("Download complete"));
     }
 
     @Test
@@ -94,6 +90,7 @@ public class LoadTabTest {
         unit("--load-mode");
         assertTrue(Harness.text(UnitTab.class, "Results").contains("This unit is stuck in a download mode."));
         // A unit in load mode reports no version, so it is handled as firmware 1.0.
+        Harness.clear(DownloadTab.class, "Results");
         Harness.clickLater(DownloadTab.class, "ChooseFile");
         Harness.answer("upper RS-232", JOptionPane.YES_OPTION);
         Harness.chooseFile(DownloadTab.class, zip("CU1-P02-19.pt2"));
@@ -106,6 +103,7 @@ public class LoadTabTest {
     @Test
     public void oldFirmwareAsksForPowerCycleBetweenFiles() throws Exception {
         unit("--version", "CU1-P01-08");
+        Harness.clear(DownloadTab.class, "Results");
         Harness.clickLater(DownloadTab.class, "ChooseFile");
         Harness.answer("upper RS-232", JOptionPane.YES_OPTION);
         Harness.chooseFile(DownloadTab.class, zip("CU1-P01-09.pt2", "CU1-P01-09.pt1"));

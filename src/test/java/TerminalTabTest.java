@@ -5,13 +5,9 @@ import java.time.format.DateTimeFormatter;
 
 import javax.swing.JButton;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 public class TerminalTabTest {
-
-    @AfterClass
-    public static void stop() throws Exception { Harness.stopMount(); }
 
     @Test
     public void typedCommandAndInitializeAtHome() throws Exception {

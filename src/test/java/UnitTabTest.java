@@ -4,13 +4,9 @@ import java.awt.Choice;
 
 import javax.swing.JButton;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 public class UnitTabTest {
-
-    @AfterClass
-    public static void stop() throws Exception { Harness.stopMount(); }
 
     @Test
     public void choosingThePortSelectsTheUnitAndReportsItsLicence() throws Exception {

@@ -15,16 +15,9 @@ import java.util.zip.ZipOutputStream;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 public class UpdateSiteTest {
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Harness.stopMount();
-        Harness.stopSite();
-    }
 
     static void selectAndCheck(String message, String... options) throws Exception {
         Harness.clear(UnitTab.class, "Results");
