@@ -524,7 +524,7 @@ public class NvmTab extends JPanel implements ActionListener
             {
                 fromIndex = base + (i*maxModelsize) + j;
                 toIndex   = base + (i*maxModelsize)/2 + j;
-                if(nvmTable[toIndex] == -1) lostCount++; // count lost data points
+                if(nvmTable[toIndex] != -1) lostCount++; // count lost data points
                 nvmTable[toIndex] = nvmTable[fromIndex];
                 nvmTable[fromIndex] = (byte)0xff;
             }
@@ -539,7 +539,7 @@ public class NvmTab extends JPanel implements ActionListener
     {
         Log("Expanding Model for larger NVM.");
         int base = NvmModelBase;
-        int i,j,k,fromIndex,toIndex;
+        int i,j,fromIndex,toIndex;
         // Descending order moves blocks 3 and 2 out of 0x1800 to 0x1FFF before block 1 is written
         // there.
         for(i=3; i>=0; i--)
@@ -548,8 +548,8 @@ public class NvmTab extends JPanel implements ActionListener
             {
                 toIndex = base + (i*maxModelsize) + j;
                 fromIndex   = base + (i*maxModelsize)/2 + j;
-                if(j<(maxModelsize/2)) for(k=0; k<16; k++) nvmTable[toIndex+k] = nvmTable[fromIndex+k];
-                else for(k=0; k<16; k++) nvmTable[toIndex+k] = (byte)0xff;
+                if(j<(maxModelsize/2)) nvmTable[toIndex] = nvmTable[fromIndex];
+                else nvmTable[toIndex] = (byte)0xff;
             }
         }
     }

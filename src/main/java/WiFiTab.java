@@ -34,7 +34,7 @@ public class WiFiTab extends JPanel implements ActionListener {
 	
 	private static mount SelectedMount = null;
 	private static Computer ThisPC;
-	private static String UnitNetmask;
+	private static String UnitNetmask = "0.0.0.0";
 	private static JLabel SSIDfield = new JLabel("------------");
 	private static JLabel IPadrField = new JLabel("---.---.---.---");
 	private static Choice ModeChoice = new Choice();						// Operating Mode Choice

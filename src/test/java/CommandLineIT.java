@@ -9,15 +9,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 /** The command line, run from the built jar as a user runs it. */
 public class CommandLineIT {
     static int exitCode;
 
-    @AfterClass
-    public static void stop() throws Exception { Harness.stopMount(); }
 
     static String run(String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList("java", "-jar", "target/serial-utilities-1.0.jar"));
@@ -45,6 +42,14 @@ public class CommandLineIT {
         assertTrue(run("PTY", "load").contains("Error: Filename not Specified"));
         assertTrue(run("PTY", "erase").contains("Error: Unrecognized Directive: erase"));
         assertTrue(run("NoSuchPort").contains("Error: Unit not found on NoSuchPort"));
+        assertTrue(exitCode != 0);
+    }
+
+    @Test
+    public void aPortWithoutUnitIsNotReportedFound() throws Exception {
+        Harness.startEmptyPort();
+        String out = run("PTY");
+        assertTrue(out, out.contains("Error: Unit not found on PTY"));
         assertTrue(exitCode != 0);
     }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -8,13 +9,9 @@ import java.util.List;
 
 import javax.swing.JOptionPane;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 public class NvmTabTest {
-
-    @AfterClass
-    public static void stop() throws Exception { Harness.stopMount(); }
 
     /** The stand-in's starting NVM pattern. */
     static byte pattern(int adr) { return (byte) (adr * 7 + adr / 97); }
@@ -34,6 +31,42 @@ public class NvmTabTest {
         Harness.answer("cycle Power", JOptionPane.OK_OPTION);
         Harness.waitForText(NvmTab.class, "Results", "Completed Load", 120000);
         Harness.onEdt(() -> { });  // done() goes on to reconnect at 9600 baud
+    }
+
+    /** Runs the tab's model refit on an image whose model blocks hold block numbers and 0xFF. */
+    static byte[] refit(String method, int fullHalves, int halfBlocks) throws Exception {
+        Object tab = Harness.window().getComponentAt(Harness.tabs.indexOfTab("Data"));
+        Field f = NvmTab.class.getDeclaredField("nvmTable");
+        f.setAccessible(true);
+        byte[] nvm = (byte[]) f.get(tab);
+        java.util.Arrays.fill(nvm, (byte) 0x55);
+        for (int adr = 0x1000; adr < 0x3000; adr++) {
+            int half = (adr - 0x1000) / 0x400;
+            nvm[adr] = half < halfBlocks ? (byte) half : half % 2 == 0 || half < fullHalves ? (byte) (half / 2) : -1;
+        }
+        Harness.clear(NvmTab.class, "Results");
+        java.lang.reflect.Method m = NvmTab.class.getDeclaredMethod(method);
+        m.setAccessible(true);
+        m.invoke(tab);
+        return nvm;
+    }
+
+    @Test
+    public void shrinkingCountsOnlyOverwrittenData() throws Exception {
+        byte[] nvm = refit("shrinkModel", 0, 0);
+        for (int block = 0; block < 4; block++) assertEquals(block, nvm[0x1000 + block * 0x400]);
+        assertEquals(-1, nvm[0x2000]);
+        assertTrue(!Harness.text(NvmTab.class, "Results").contains("discarded"));
+        refit("shrinkModel", 2, 0);
+        assertTrue(Harness.text(NvmTab.class, "Results").contains("\n1024 Points discarded to fit smaller NVM."));
+    }
+
+    @Test
+    public void expandingSpreadsTheHalfBlocks() throws Exception {
+        byte[] nvm = refit("expandModel", 0, 4);
+        for (int adr = 0x1000; adr < 0x3000; adr++)
+            assertEquals(Integer.toHexString(adr), (adr - 0x1000) % 0x800 < 0x400 ? (adr - 0x1000) / 0x800 : -1, nvm[adr]);
+        assertEquals(0x55, nvm[0x3000]);
     }
 
     @Test

@@ -10,17 +10,26 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingWorker;
 
-import org.junit.AfterClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WiFiTabTest {
-
-    @AfterClass
-    public static void stop() throws Exception { Harness.stopMount(); }
 
     static void setting(String field, String value, String message) throws Exception {
         Harness.enter(WiFiTab.class, field, value);
         assertEquals(message, Harness.text(WiFiTab.class, "ErrorMsgField"));
+    }
+
+    /** Runs first, before any update has read a netmask. */
+    @Test
+    public void idleWiFiIsReportedNotActive() throws Exception {
+        mount unit = Harness.selectUnit();
+        unit.GetResponse(":IWO0#");
+        Harness.showTab("WiFi");
+        assertEquals("(Wifi Idle)", Harness.text(WiFiTab.class, "SSIDfield"));
+        assertTrue(Harness.text(WiFiTab.class, "Results").startsWith("Unit WiFi is not active\nUnit is NOT reachable via WiFi"));
     }
 
     @Test
