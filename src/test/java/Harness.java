@@ -62,12 +62,17 @@ class Harness {
         stopMount();
         List<String> cmd = new ArrayList<>(Arrays.asList("bash", "stubs/mount.sh"));
         cmd.addAll(Arrays.asList(options));
-        mountStub = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        BufferedReader r = new BufferedReader(new InputStreamReader(mountStub.getInputStream()));
-        String line;
-        while ((line = r.readLine()) != null && !line.startsWith("mount stand-in on")) System.out.println(line);
         mountLog.clear();
-        new Thread(() -> { try { for (String l; (l = r.readLine()) != null; ) mountLog.add(l); } catch (Exception e) { } }).start();
+        mountStub = start(cmd, "mount stand-in on", mountLog);
+    }
+
+    /** Starts a stand-in, waits for its first line that starts with ready, then keeps its output in log. */
+    static Process start(List<String> cmd, String ready, List<String> log) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        for (String l; (l = r.readLine()) != null && !l.startsWith(ready); ) System.out.println(l);
+        new Thread(() -> { try { for (String l; (l = r.readLine()) != null; ) log.add(l); } catch (Exception e) { } }).start();
+        return p;
     }
 
     static Process site;
@@ -75,10 +80,7 @@ class Harness {
     /** Starts stubs/site.sh, serving stubs/site. */
     static void startSite() throws Exception {
         if (site != null) return;
-        site = new ProcessBuilder("bash", "stubs/site.sh").redirectErrorStream(true).start();
-        BufferedReader r = new BufferedReader(new InputStreamReader(site.getInputStream()));
-        for (String l; (l = r.readLine()) != null && !l.startsWith("update site stand-in"); ) System.out.println(l);
-        new Thread(() -> { try { while (r.readLine() != null) { } } catch (Exception e) { } }).start();
+        site = start(Arrays.asList("bash", "stubs/site.sh"), "update site stand-in", new ArrayList<>());
     }
 
     static void stopSite() throws Exception {

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.TreeSet;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -99,16 +96,11 @@ public class UpdateSiteTest {
         assertEquals(2500, unit.rxTimeout);
         assertEquals(0, unit.unitParity);
 
-        File zip = File.createTempFile("keypad", ".zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("KP5-3.2.kpf"));
-            out.write(1);
-        }
+        File zip = WindowTest.zip("KP5-3.2.kpf");
         Harness.clear(keypadTab.class, "Results");
         Harness.clickLater(keypadTab.class, "LocalButton");
         Harness.chooseFile(keypadTab.class, zip);
         waitForKeypadLoad();
         assertEquals("[KP5-3.2.kpf]", keypadFiles().toString());
-        zip.delete();
     }
 }
