@@ -6,7 +6,7 @@
 # Runs until stopped.
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
-link=${MOUNT_PORT:-/dev/ttyUSB0}
+link=/dev/ttyUSB0
 other=$(mktemp -u /tmp/mount-stub.XXXXXX)
 classes=$(mktemp -d)
 javac -d "$classes" "$here/MountStub.java"

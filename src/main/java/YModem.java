@@ -13,7 +13,6 @@ public class YModem {
     private static final byte STX = 0x02;
     private static final byte EOT = 0x04;
     private static final byte ACK = 0x06;
-    private static final byte NAK = 0x15;
     private static final byte CAN = 0x18;
     private static final byte CPMEOF = 0x1A;
     private static final int MAX_ERRORS = 10;

@@ -131,12 +131,6 @@ class Harness {
         return f.get(null);
     }
 
-    static void set(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     static String text(Class<?> c, String name) throws Exception {
         Object o = get(c, name);
         return o instanceof JTextComponent ? ((JTextComponent) o).getText() : ((javax.swing.JLabel) o).getText();
