@@ -13,7 +13,7 @@ public class DownloadInstructions extends JPanel {
  
   private JFrame frame = new JFrame("Northwind Optics USB Serial Utilities, Instructions for GTOCP4/5 Download");
    
-  private static JTextArea text = new JTextArea("",50,32);
+  private JTextArea text = new JTextArea("",50,32);
   
   public  DownloadInstructions (){
     // Closing disposes only this window and leaves the rest of the application running.

@@ -179,7 +179,7 @@ public class DownloadTab extends JPanel implements ActionListener
 				 {
 					UnzipUtility unzipper = new UnzipUtility();
 					try { unzipper.unzip( FileToLoad.getPath(), fileList);  }
-					catch (Exception ex) { ex.printStackTrace(); }
+					catch (Exception ex) { Log( "Exception: " + ex.getMessage()); fileList.clear(); }
 
 					/* 
 					 * Then we remove all files we do not want from the fileList,
@@ -304,7 +304,10 @@ public class DownloadTab extends JPanel implements ActionListener
 					DownloadTask.execute();
 				 }
 				else
+				 {
 					Log( "There're no updates for us in this zip file.");
+					buttonEnablement( true);
+				 }
 			 }
 			else if (e.getSource() == helpButton)
 			 {
@@ -391,7 +394,7 @@ public class DownloadTab extends JPanel implements ActionListener
 			String[] parts = msg.split("\n");
 			for (int i = 0; i < parts.length; i++)
 			 {
-				msg = parts[1];
+				msg = parts[i];
 				if (msg.length() > 6)
                 {
 					parts = msg.split( "  ");
@@ -447,18 +450,18 @@ public class DownloadTab extends JPanel implements ActionListener
 				String basicAuth = "Basic " + new String(Base64.getEncoder().encode(url.getUserInfo().getBytes()));
 				uc.setRequestProperty( "Authorization", basicAuth);
 			 }
-			InputStream infile = uc.getInputStream();
-			FileOutputStream fileOutputStream = new FileOutputStream( tempFile);
-			byte[] dataBuffer = new byte[1024];
-			int bytesRead;
-			// Only bytesRead bytes are written per chunk, so a short final read does not copy
-			// stale buffer data.
-			while ((bytesRead = infile.read( dataBuffer, 0, 1024)) != -1)
+			try (InputStream infile = uc.getInputStream(); FileOutputStream fileOutputStream = new FileOutputStream( tempFile))
 			 {
-				fileOutputStream.write( dataBuffer, 0, bytesRead);
+				byte[] dataBuffer = new byte[1024];
+				int bytesRead;
+				// Only bytesRead bytes are written per chunk, so a short final read does not copy
+				// stale buffer data.
+				while ((bytesRead = infile.read( dataBuffer, 0, 1024)) != -1)
+				 {
+					fileOutputStream.write( dataBuffer, 0, bytesRead);
+				 }
 			 }
 			System.out.println("Zip file: " + tempFile.getAbsolutePath());
-			fileOutputStream.close();
 			makeList( tempFile);
 			// Only the downloaded zip is removed here. The unpacked files stay until
 			// deleteTempFiles runs.

@@ -145,11 +145,8 @@ public class NvmTab extends JPanel implements ActionListener
                 FileChosen.setText(Fname);
                 FileChosen.setVisible(true);
                 FileLabel.setVisible(true);
-                FileWriter outputStream;
-
-                try
+                try (FileWriter outputStream = new FileWriter(FileName))
                 {
-                    outputStream = new FileWriter(FileName);
                     for (int i=0; i<(readNVMsize/16); i++)
                     {
                         String out = "";
@@ -187,8 +184,7 @@ public class NvmTab extends JPanel implements ActionListener
                 FileLabel.setVisible(true);
                 String line;
                 int i = 0;
-                try {
-                    FileReader fr = new FileReader(FileName);
+                try (FileReader fr = new FileReader(FileName)) {
                     BufferedReader br = new BufferedReader(fr);
                     // At most maxNVMsize bytes (1024 lines) are taken, and any further lines are
                     // ignored.
@@ -209,8 +205,9 @@ public class NvmTab extends JPanel implements ActionListener
                     WriteLabel.setVisible(true);
                     WriteFile.setVisible(true);
                     if(SelectedMount!=null) WriteNVM.setVisible(true);
-                } catch (IOException e1)
+                } catch (IOException | RuntimeException e1)
                 {
+                    Log("Invalid File Format.");
                 }
             }
         }
@@ -320,7 +317,7 @@ public class NvmTab extends JPanel implements ActionListener
 					
                     Log("Aligning PEM phase.");
                     // Shifts the stored PEM curve by this unit's worm position so it lines up with
-                    // the unit's phase. An upload undoes this with unRotate.
+                    // the unit's phase. unRotate undoes this after the write and after an upload.
                     PEM.Rotate(nvmTable,wormPos);
                     if(SelectedMount.VersionMajor > 1) // word-wide memory commands
                     {
@@ -330,7 +327,11 @@ public class NvmTab extends JPanel implements ActionListener
                         if( (writeNVMsize == 0x2000) && (readNVMsize > 0x3000) )
                                                             shrinkModel();
                         else if( (writeNVMsize == maxNVMsize) && (readNVMsize < 0x3000) )
+                        {
                                                             expandModel();
+                            // 8K data now reaches 0x2FFF, so the loop below writes the moved blocks too.
+                            if(readNVMsize == 0x2000) readNVMsize = 0x3000;
+                        }
 						
                         // i counts words, and the byte address is i*2. The loop stops at the
                         // smaller of the two sizes.
@@ -373,6 +374,8 @@ public class NvmTab extends JPanel implements ActionListener
                             i++;
                         }
                     }
+                    // Back to phase zero, so a later write or save starts from the same data.
+                    PEM.unRotate(nvmTable,wormPos);
                 }
                 else
                 {

@@ -98,7 +98,7 @@ public class encoderTab extends JPanel
 
 			// This is the same feature test bestFit uses, so a slider position always picks a
 			// command from the table it was fitted against.
-			if ((SelectedMount.featureMask & 0x64) > 0)
+			if ((SelectedMount.featureMask & 0x60) > 0)
 			{
 				cmds = Mach2_settings;
 			}
@@ -164,7 +164,7 @@ public class encoderTab extends JPanel
 
 		for (int i = 0; i < NUM_SETTINGS - 1; i++)
 		{
-			if ((SelectedMount.featureMask & 0x64) > 0)
+			if ((SelectedMount.featureMask & 0x60) > 0)
 			{
 				thresholds[0][i] = (extractValue(Mach2_settings[0][i]) + extractValue(Mach2_settings[0][i + 1])) / 2;
 				thresholds[1][i] = (extractValue(Mach2_settings[1][i]) + extractValue(Mach2_settings[1][i + 1])) / 2;
@@ -227,9 +227,9 @@ public class encoderTab extends JPanel
 				}
 				catch (Exception e)
 				{
-					// Execution still falls through to the feature checks after this message, and
-					// a later setText replaces it.
+					// The sliders stay disabled, since there are no gains to fit them to.
 					Response.setText("Unable to communicate with mount.\n");
+					return;
 				}
 
 				if ((SelectedMount.featureMask & 4) > 0)

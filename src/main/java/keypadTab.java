@@ -85,7 +85,7 @@ public class keypadTab extends JPanel
 				}
 				Log("Download Aborted");
 			}
-			if (deleteWhenDone)
+			if (deleteWhenDone && !fileList.isEmpty())
 			{
 				deleteTempFiles();
 			}
@@ -182,8 +182,8 @@ public class keypadTab extends JPanel
 	private static void unzipFiles(File FileToLoad)
 	{
 
-		// Cleared first so files from an earlier load never remain. Unzip errors are swallowed,
-		// which leaves the list empty or partial.
+		// Cleared first so files from an earlier load never remain. An unzip error is logged and
+		// leaves the list empty or partial.
 		fileList.clear();
 		UnzipUtility unzipper = new UnzipUtility();
 		try
@@ -192,6 +192,7 @@ public class keypadTab extends JPanel
 		}
 		catch (Exception e)
 		{
+			Log("Exception: " + e.getMessage());
 		}
 	}
 
@@ -315,17 +316,17 @@ public class keypadTab extends JPanel
 				uc.setRequestProperty("Authorization", basicAuth);
 			}
 
-			InputStream infile = uc.getInputStream();
-			FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
-			byte dataBuffer[] = new byte[1024];
-			int bytesRead;
-			// Copies in 1024-byte chunks until read returns -1 at end of stream.
-			while ((bytesRead = infile.read(dataBuffer, 0, 1024)) != -1)
+			try (InputStream infile = uc.getInputStream(); FileOutputStream fileOutputStream = new FileOutputStream(tempFile))
 			{
-				fileOutputStream.write(dataBuffer, 0, bytesRead);
+				byte dataBuffer[] = new byte[1024];
+				int bytesRead;
+				// Copies in 1024-byte chunks until read returns -1 at end of stream.
+				while ((bytesRead = infile.read(dataBuffer, 0, 1024)) != -1)
+				{
+					fileOutputStream.write(dataBuffer, 0, bytesRead);
+				}
 			}
 			System.out.println("Zip file: " + tempFile.getAbsolutePath());
-			fileOutputStream.close();
 			FileLabel.setText("File: " + tempFile.getName());
 			unzipFiles(tempFile);
 			// Only the downloaded zip is removed here. The extracted files stay until the task's

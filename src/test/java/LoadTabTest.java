@@ -1,8 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.zip.ZipEntry;
@@ -11,6 +15,8 @@ import java.util.zip.ZipOutputStream;
 import javax.swing.JOptionPane;
 
 import org.junit.Test;
+
+import com.fazecast.jSerialComm.SerialPort;
 
 public class LoadTabTest {
     static File saved;
@@ -83,6 +89,19 @@ public class LoadTabTest {
         assertTrue(!new File(saved, "CU9-P02-18.pt1").exists());
         assertLoaded("CU1-P02-18.pt2", 1700);
         assertLoaded("CU1-P02-18.pt3", 2400);
+    }
+
+    @Test
+    public void unitMessageOnASingleLineIsRead() throws Exception {
+        Harness.window();
+        mount unit = new mount(SerialPort.getCommPort("/dev/null"));
+        unit.inStream = new ByteArrayInputStream("File for different HW  \r\n".getBytes());
+        unit.outStream = new ByteArrayOutputStream();
+        unit.rxTimeout = 100;
+        DownloadTab.Update(unit);
+        Method logUnitMsg = DownloadTab.class.getDeclaredMethod("logUnitMsg");
+        logUnitMsg.setAccessible(true);
+        assertEquals("File for different HW", logUnitMsg.invoke(null));
     }
 
     @Test

@@ -29,7 +29,7 @@ public class NvmTabTest {
         Harness.clear(NvmTab.class, "Results");
         Harness.clickLater(NvmTab.class, button);
         Harness.answer("cycle Power", JOptionPane.OK_OPTION);
-        Harness.waitForText(NvmTab.class, "Results", "Completed Load", 120000);
+        Harness.waitForText(NvmTab.class, "Results", "Completed Load", 600000);
         Harness.onEdt(() -> { });  // done() goes on to reconnect at 9600 baud
     }
 
@@ -89,6 +89,21 @@ public class NvmTabTest {
         assertEquals(String.join("", Collections.nCopies(16, "0,")), lines.get(80));
         assertEquals(pattern(0x1FF0) + ",", lines.get(511).substring(0, lines.get(511).indexOf(',') + 1));
 
+        // The same 8K data to a 16K unit: the model's half blocks spread out up to 0x2FFF, and the
+        // PEM curve is saved unrotated afterwards.
+        mount big = Harness.selectUnit("--nvm", "16K");
+        Harness.showTab("Data");
+        transfer("WriteNVM");
+        assertEquals(words(0x1800, -1), big.GetResponse(":Gmw8192,8#"));
+        assertEquals(words(0, 255), big.GetResponse(":Gmw9216,8#"));
+        assertEquals(words(0x1C00, -1), big.GetResponse(":Gmw10240,8#"));
+        Harness.clickLater(NvmTab.class, "WriteFile");
+        Harness.chooseFile(NvmTab.class, saved);
+        Harness.onEdt(() -> { });
+        assertEquals(lines.subList(0, 61), Files.readAllLines(saved.toPath()).subList(0, 61));
+
+        unit = Harness.selectUnit("--nvm", "8K");
+        Harness.showTab("Data");
         File small = File.createTempFile("nvm", ".txt");
         Files.write(small.toPath(), Collections.nCopies(100, String.join("", Collections.nCopies(16, "5,"))));
         Harness.clickLater(NvmTab.class, "ReadFile");

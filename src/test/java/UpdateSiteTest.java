@@ -11,6 +11,7 @@ import java.util.TreeSet;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JTextArea;
 
 import org.junit.Test;
 
@@ -57,9 +58,15 @@ public class UpdateSiteTest {
         Harness.selectUnit();
         Harness.showTab("Load");
         Harness.click(DownloadTab.class, "helpButton");
-        boolean shown = false;
-        for (Frame f : Frame.getFrames()) shown |= f.isShowing() && f.getTitle().contains("Instructions for GTOCP4/5 Download");
-        assertTrue(shown);
+        Harness.click(DownloadTab.class, "helpButton");
+        int shown = 0;
+        for (Frame f : Frame.getFrames())
+            if (f.isShowing() && f.getTitle().contains("Instructions for GTOCP4/5 Download")) {
+                String text = Harness.find(f, JTextArea.class).getText();
+                assertTrue(text, text.contains("1) Save") && text.indexOf("1) Save") == text.lastIndexOf("1) Save"));
+                shown++;
+            }
+        assertEquals(2, shown);
     }
 
     @SuppressWarnings("unchecked")
