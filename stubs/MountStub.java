@@ -13,10 +13,10 @@ public class MountStub {
     static OutputStream out;
     static byte[] nvm;
     static int nvmMask;
-    static boolean loadMode, scanned;
+    static boolean loadMode, scanned, notReady;
     static int joinCalls;
     static String saveDir = System.getProperty("java.io.tmpdir");
-    static final String[][] networks = {{"HomeNet", "6", "letmein1"}, {"Observatory", "6", "darksky42"}, {"Cafe", "0", ""}};
+    static final String[][] networks = {{"HomeNet", "6", "letmein1"}, {"Observatory", "6", "dark&sky#42"}, {"Cafe", "0", ""}};
 
     public static void main(String[] args) throws Exception {
         String[] ip = localAddress();
@@ -38,6 +38,7 @@ public class MountStub {
                 case "--save": saveDir = args[++i]; break;
                 case "--load-mode": loadMode = true; break;
                 case "--away": set("GR", "05:30:00.0"); set("GD", "+45*00:00"); break;
+                case "--not-ready": notReady = true; break;
                 default: port = args[i];
             }
         }
@@ -126,11 +127,11 @@ public class MountStub {
         Map<String, String> q = new HashMap<>();
         for (String part : query.split("&")) {
             int eq = part.indexOf('=');
-            if (eq > 0) q.put(part.substring(0, eq), part.substring(eq + 1));
+            if (eq > 0) q.put(part.substring(0, eq), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
         }
         for (String[] n : networks) {
             if (n[0].equals(q.get("SSID")) && (n[1].equals("0") || n[2].equals(q.get("PASS")))) {
-                set("IWO", "2"); set("ISS", n[0]); set("ISE", n[1]); set("IWR", "1");
+                set("IWO", "2"); set("ISS", n[0]); set("ISE", n[1]); set("IWR", notReady ? "0" : "1");
                 write("Joined " + n[0] + "#");
                 return;
             }

@@ -2,7 +2,8 @@
 # Starts the mount stand-in (MountStub.java) behind a socat pty pair: the program opens
 # /dev/ttyUSB0 (jSerialComm lists it as "PTY Device"), the stand-in the other side.
 # Options go to the stand-in: --version CU1-P02-15, --nvm 8K|16K, --mask 388, --save DIR,
-# --load-mode (as a unit left in load mode), --away (not at the home position).
+# --load-mode (as a unit left in load mode), --away (not at the home position),
+# --not-ready (WiFi never ready after a join).
 # Runs until stopped.
 set -e
 here=$(cd "$(dirname "$0")" && pwd)

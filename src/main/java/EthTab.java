@@ -16,6 +16,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 public class EthTab extends JPanel implements ActionListener
@@ -51,19 +52,20 @@ public class EthTab extends JPanel implements ActionListener
 				int retries = 31000/sleepInterval; // time out after ~30s
 				do {
 					SelectedMount.shortSleep(sleepInterval);
-					Update(SelectedMount);
+					// Update changes Swing components, so it runs on the event thread.
+					SwingUtilities.invokeAndWait(() -> { try { Update(SelectedMount); } catch (Exception e) { throw new RuntimeException(e); } });
 					retries--;
 				} while (SelectedMount.ethIP.equals("0.0.0.0") && retries > 0); // wait for a new IP
 			}
 			else if(taskmode == TaskMode.Ping)
 			{
 				// The button stays disabled while a ping runs, so pings do not overlap.
-				PingButton.setEnabled(false);
+				SwingUtilities.invokeLater(() -> PingButton.setEnabled(false));
 				if(ThisPC.TryPing(SelectedMount.ethIP))
-					Log("Ping successful");
+					SwingUtilities.invokeLater(() -> Log("Ping successful"));
 				else
-					Log("No reply to Ping");
-				PingButton.setEnabled(true);
+					SwingUtilities.invokeLater(() -> Log("No reply to Ping"));
+				SwingUtilities.invokeLater(() -> PingButton.setEnabled(true));
 			}
 			return null;
 		} // end of doInBackground()
@@ -471,9 +473,8 @@ public class EthTab extends JPanel implements ActionListener
 		ErrorMsgField.setText("");
 		if (SelectedMount != null && SelectedMount.UpdateEthData())
 		{
-			// This is true only when both parts are small, e.g. 1.3 hides the link status, while
-			// 1.4 and 0.9 show it.
-			if (SelectedMount.VersionMajor <= 1 && SelectedMount.VersionMinor <= 3)
+			// Firmware before 1.4 has no link status: 1.3 and 0.9 hide it, while 1.4 and 2.0 show it.
+			if (SelectedMount.VersionMajor < 1 || (SelectedMount.VersionMajor == 1 && SelectedMount.VersionMinor <= 3))
 			{
 				ConnectionLabel.setVisible(false);
 				ConnectionField.setVisible(false);
@@ -512,7 +513,7 @@ public class EthTab extends JPanel implements ActionListener
 			ThisPC = new Computer();
 			String UnitSubnet = ThisPC.GetSubnet(SelectedMount.ethIP, SelectedMount.ethMask);
 			// With no link report from older firmware, the subnet comparison still runs.
-			if (SelectedMount.ethLink != 0 || (SelectedMount.VersionMajor <= 1 && SelectedMount.VersionMinor <= 3)) // link is up, or the mount does not support reporting of eth jack
+			if (SelectedMount.ethLink != 0 || SelectedMount.VersionMajor < 1 || (SelectedMount.VersionMajor == 1 && SelectedMount.VersionMinor <= 3)) // link is up, or the mount does not support reporting of eth jack
 			{
 				if (ThisPC.isReachable(SelectedMount.ethIP, SelectedMount.ethMask)) // are we on the same net?
 				{

@@ -4,6 +4,8 @@ import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import javax.swing.BoxLayout;
@@ -13,6 +15,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.EmptyBorder;
 
@@ -44,9 +47,11 @@ public class JoinTab extends JPanel implements ActionListener {
         public Void doInBackground() throws Exception {
         	//Scan Function
         	if (taskmode == TaskMode.Scan) {
-        		netStatusField.setText(clickMsg);
-	             netStatusField.setVisible(false);
-	             scanButton.setEnabled(false);
+        		SwingUtilities.invokeAndWait(() -> {
+        			netStatusField.setText(clickMsg);
+        			netStatusField.setVisible(false);
+        			scanButton.setEnabled(false);
+        		});
 	             
 				String resp = "";
 							 
@@ -61,11 +66,15 @@ public class JoinTab extends JPanel implements ActionListener {
 		 		while (!resp.endsWith("}]}") && !resp.contains("Timeout")) {
 					resp += SelectedMount.GetResponse(":IWs#");
 				}
-		 		if (!resp.contains("Timeout")) {										 		
+		 		// The list is built on the event thread, since it changes Swing components.
+		 		String scanReply = resp;
+		 		SwingUtilities.invokeAndWait(() -> {
+		 		try {
+		 		if (!scanReply.contains("Timeout")) {										 		
 		 			
 		 			//Parse JSON response
 		 			JSONParser parser = new JSONParser();
-		 			Object obj = parser.parse(resp);
+		 			Object obj = parser.parse(scanReply);
 		 			JSONObject jo = (JSONObject) obj;
 		 			JSONArray networks = (JSONArray) jo.get("nets");
 		 			Iterator<Object> iterator = networks.iterator();
@@ -100,41 +109,47 @@ public class JoinTab extends JPanel implements ActionListener {
 		 		} else {
 		 			netStatusField.setText("Timeout. Check Power and Serial Connection.");
 		 		}		 		
-	             // Runs after both the parsed and the Timeout path, so the scan button and flag
-	             // are restored either way.
+		 		} catch (Exception e) {
+		 			netStatusField.setText("Unable to read the scan results.");
+		 		}
+	             // Runs after the parsed, the Timeout and the failed path, so the scan button and
+	             // flag are restored in each.
 	             scanRunning = false;
 	             netStatusField.setVisible(true);
 	             netPrompt.setEnabled(true);
 	             scanButton.setEnabled(true);
 	             scanButton.setText(scanMsg);
+		 		});
 	             
         	//Join Function
         	} else if (taskmode == TaskMode.Join) {
         		String password = "";
         		if (nextNet.get("stat").equals("1")) {
-        			netStatusField.setText("The unit is already joined to this network.");
+        			status("The unit is already joined to this network.");
         			return null;
         		}
         		// A sec of "0" needs no password, so no &PASS part is added to the join command.
         		if (!nextNet.get("sec").equals("0")) {
-        			netStatusField.setText("Please enter the password for network "+nextNet.get("net"));
-        			password = (String)JOptionPane.showInputDialog("Password: ");
+        			status("Please enter the password for network "+nextNet.get("net"));
+        			String[] answer = new String[1];
+        			SwingUtilities.invokeAndWait(() -> answer[0] = JOptionPane.showInputDialog("Password: "));
+        			password = answer[0];
         						
         			// The input dialog returns null on cancel; an empty entry is still sent as an
         			// empty password.
         			if (password == null) {
-        				netStatusField.setText("Operation cancelled");
+        				status("Operation cancelled");
         				joinRunning = false;
         				return null;
         			}
- 					password = "&PASS="+password;
+ 					password = "&PASS="+encode(password);
         		}
         		
-        		netStatusField.setText("Attempting to Join '"+nextNet.get("net") + "'...");
+        		status("Attempting to Join '"+nextNet.get("net") + "'...");
  				
- 				// With net "Home", sec "6" and password "abc" this gives
- 				// :IWJ?SSID=Home&SEC=6&PASS=abc&CMD=JOIN#.
- 				String joinCmd = ":IWJ?SSID="+nextNet.get("net")+"&SEC="+nextNet.get("sec")+password+"&CMD=JOIN#";
+ 				// With net "Home", sec "6" and password "a&b c" this gives
+ 				// :IWJ?SSID=Home&SEC=6&PASS=a%26b%20c&CMD=JOIN#.
+ 				String joinCmd = ":IWJ?SSID="+encode((String)nextNet.get("net"))+"&SEC="+nextNet.get("sec")+password+"&CMD=JOIN#";
  				String resp = "...";
  				// A reply containing "..." means the unit is still working, so the same command is
  				// resent after a second.
@@ -146,23 +161,29 @@ public class JoinTab extends JPanel implements ActionListener {
  				// Only the text before the first '#' is kept; a reply without '#' is kept whole.
  				resp = resp.split("#")[0];
  				if (resp.contains("Failed") || resp.contains("Timeout")) {
- 					JOptionPane.showMessageDialog(netScrollPane, resp, "ERROR", JOptionPane.ERROR_MESSAGE);
- 					netStatusField.setText(resp);
+ 					String failure = resp;
+ 					SwingUtilities.invokeAndWait(() -> JOptionPane.showMessageDialog(netScrollPane, failure, "ERROR", JOptionPane.ERROR_MESSAGE));
+ 					status(resp);
  					joinRunning = false;
  					return null;
  				} else {
- 					netStatusField.setText(resp+", Initializing...");
- 					// Polls :IWR# once a second; the loop ends only on a reply starting with "1"
- 					// or containing Timeout.
+ 					status(resp+", Initializing...");
+ 					// Polls :IWR# once a second; the loop ends on a reply starting with "1", one
+ 					// containing Timeout, or after 30 polls.
+ 					int retries = 30;
  					while (true) {
  						if (resp.startsWith("1")) {
- 							netStatusField.setText("Connected to "+nextNet.get("net"));										
+ 							status("Connected to "+nextNet.get("net"));										
  							break;
  						}
  						SelectedMount.shortSleep(1000);
  						resp = SelectedMount.GetResponse(":IWR#");
  						if (resp.contains("Timeout")) {
- 							netStatusField.setText("Timeout. Check Power and Serial Connection.");
+ 							status("Timeout. Check Power and Serial Connection.");
+ 							break;
+ 						}
+ 						if (--retries == 0) {
+ 							status("The unit is not ready on '"+nextNet.get("net")+"'.");
  							break;
  						}
  					}
@@ -178,6 +199,16 @@ public class JoinTab extends JPanel implements ActionListener {
     }
 
     
+    // Shows text in the status line from the tasks' worker thread.
+    private static void status(String text) {
+    	SwingUtilities.invokeLater(() -> netStatusField.setText(text));
+    }
+
+    // Percent-encodes a value of the join command, so '&', '#' and spaces stay inside it.
+    private static String encode(String value) throws UnsupportedEncodingException {
+    	return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+    }
+
     private static JButton scanButton = new JButton("Scan for Wi-Fi Networks");
     private static JLabel netStatusField = new JLabel("");	 
     private static task UpdateTask, JoinTask;

@@ -17,6 +17,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
@@ -226,13 +227,18 @@ public class WiFiTab extends JPanel implements ActionListener {
         			// Spot, Network, Off must stay aligned with the WiFiMode values 0 to 3 used in
         			// Update's switch.
         			String cmd = ":IWO" + mode + "#";
-            		SelectedMount.GetResponse(cmd);
+            		String Reply = SelectedMount.GetResponse(cmd);
+            		if( Reply.indexOf("1") != 0 ) {
+            			ErrorMsgField.setText("There was a problem updating the operating mode");
+            		}
             		// After a mode change, poll the unit until its WiFi reports initialized or the
-            		// retry budget runs out.
+            		// retry budget runs out. An earlier poll still running is stopped first.
+            		if( UpdateTask != null ) UpdateTask.cancel( false );
             		UpdateTask = new task( TaskMode.Periodic );
             		UpdateTask.execute();	
          		} catch( Exception e ) {
         			e.printStackTrace();
+        			ErrorMsgField.setText("There was a problem updating the operating mode");
         		}
         	}
         });
@@ -308,29 +314,29 @@ public class WiFiTab extends JPanel implements ActionListener {
         		int retries = 31000 / sleepInterval;
         		do {
         			SelectedMount.shortSleep( sleepInterval );
-        			Update( SelectedMount );
+        			SwingUtilities.invokeAndWait( () -> Update( SelectedMount ) );	// Update changes Swing components
         			retries--;
-        		} while( (SelectedMount.WiFiInitialized == 0) && (retries > 0) );
+        		} while( (SelectedMount.WiFiInitialized == 0) && (retries > 0) && !isCancelled() );
         		return null;
         	} else if( taskmode == TaskMode.Once ) {
         		int sleepInterval = 2000; 				// Milliseconds
         		int retries = 31000 / sleepInterval;
         		do {
         			SelectedMount.shortSleep( sleepInterval );
-        			Update( SelectedMount );
+        			SwingUtilities.invokeAndWait( () -> Update( SelectedMount ) );	// Update changes Swing components
         			retries--;
-        		} while( (SelectedMount.WiFiInitialized == 0) && (retries > 0) );
+        		} while( (SelectedMount.WiFiInitialized == 0) && (retries > 0) && !isCancelled() );
         		return null;
     		} else if( taskmode == TaskMode.Ping ) {
     			// The button stays disabled for the length of the ping, so a second ping cannot
     			// start from it while one is running.
-    			PingButton.setEnabled(false);
+    			SwingUtilities.invokeLater( () -> PingButton.setEnabled(false) );
 				if( ThisPC.TryPing( IPadrField.getText() ) ) {
-					Log( "Ping successful" );
+					SwingUtilities.invokeLater( () -> Log( "Ping successful" ) );
 				} else {
-					Log( "No reply to Ping" );
+					SwingUtilities.invokeLater( () -> Log( "No reply to Ping" ) );
 				}
-    			PingButton.setEnabled(true);
+    			SwingUtilities.invokeLater( () -> PingButton.setEnabled(true) );
     			return null;
     		} else {
     			return null;
@@ -409,9 +415,9 @@ public class WiFiTab extends JPanel implements ActionListener {
 				}
 			}
 		} else if( act.getSource() == ChannelField ) {
-			// Only digits pass, so leading zeros are allowed: "06" is checked as 6 and sent as
-			// typed, ":IAC06#".
-			if( !ChannelField.getText().matches("^[0-9]+$") ) {
+			// Only one or two digits pass, so a leading zero is allowed: "06" is checked as 6 and
+			// sent as typed, ":IAC06#".
+			if( !ChannelField.getText().matches("^[0-9]{1,2}$") ) {
 				ErrorMsgField.setText("Channel must be number from 1 to 11");
 				UserInputValid = false;
 			} else {
@@ -527,11 +533,15 @@ public class WiFiTab extends JPanel implements ActionListener {
 				MACfield.setText(SelectedMount.WiFiMAC);
 				ChannelField.setText("" + SelectedMount.apChannel);
 				CountryField.setText(SelectedMount.WiFiCountry);
-				// The default-mode choice and firmware version are shown only when VersionMajor >
-				// 1 or VersionMinor > 3. For example, 1.4 and 2.0 show them; 1.3 hides them.
-				if( (SelectedMount.VersionMajor > 1) || (SelectedMount.VersionMinor > 3) ) {
+				// The default-mode choice and firmware version are shown only from firmware 1.4 on.
+				// For example, 1.4 and 2.0 show them; 1.3 and 0.9 hide them.
+				if( (SelectedMount.VersionMajor > 1) || (SelectedMount.VersionMajor == 1 && SelectedMount.VersionMinor > 3) ) {
 					VersionField.setText(SelectedMount.WiFiVersion);
 			    	DefaultChoice.select( SelectedMount.staDefault );
+					VersionField.setVisible(true);
+					DefaultChoice.setVisible(true);
+					staDefaultLabel.setVisible(true);
+					VersionLabel.setVisible(true);
 				} else {
 					VersionField.setVisible(false);
 					DefaultChoice.setVisible(false);
@@ -551,6 +561,10 @@ public class WiFiTab extends JPanel implements ActionListener {
 					break;
 				}
 					
+			} else {
+				// Data missing from this unit: show no address, so nothing of an earlier unit remains.
+	 			SSIDfield.setText( "    (booting...)    " );
+		   	  	IPadrField.setText( "0.0.0.0" );
 			}
 			
 			// See if this computer is on the same subnet(s) as unit, so they can talk over WiFi

@@ -41,6 +41,7 @@ public class EthTabTest {
 
         Harness.chooseItem(Harness.get(EthTab.class, "DHCPchoice"), "Peer-to-Peer");
         ((SwingWorker<?, ?>) Harness.get(EthTab.class, "UpdateTask")).get();
+        Harness.assertChangedOnEdt(EthTab.class);
         assertTrue(Harness.received(":ICD2#"));
         assertEquals("2#", unit.GetResponse(":ICD#"));
 
@@ -48,5 +49,6 @@ public class EthTabTest {
         assertTrue(ping.isVisible());
         Harness.onEdt(ping::doClick);
         Harness.waitForText(EthTab.class, "Results", "Ping successful", 10000);
+        Harness.assertChangedOnEdt(EthTab.class);
     }
 }

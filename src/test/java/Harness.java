@@ -15,9 +15,11 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -39,11 +41,32 @@ class Harness {
         if (tabs == null) {
             // The Unit tab lists the ports when the window opens, so the stand-in's port must exist.
             if (mountStub == null) startEmptyPort();
-            SwingUtilities.invokeAndWait(() -> SerialUtilities.main(new String[0]));
+            SwingUtilities.invokeAndWait(() -> {
+                SerialUtilities.main(new String[0]);
+                RepaintManager.setCurrentManager(new RepaintManager() {
+                    @Override
+                    public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+                        if (!SwingUtilities.isEventDispatchThread()) offEdt.add(c);
+                        super.addDirtyRegion(c, x, y, w, h);
+                    }
+                });
+            });
             for (Frame f : Frame.getFrames())
                 if (f.getTitle().startsWith("USB/Serial Utilities")) tabs = find(f, JTabbedPane.class);
         }
         return tabs;
+    }
+
+    /** Components repainted off the event thread, that is, changed from another thread. */
+    static final List<JComponent> offEdt = java.util.Collections.synchronizedList(new ArrayList<>());
+
+    /** Fails if a component inside a panel of this class was changed off the event thread since the last call. */
+    static void assertChangedOnEdt(Class<?> panel) {
+        synchronized (offEdt) {
+            for (JComponent c : offEdt)
+                if (SwingUtilities.getAncestorOfClass(panel, c) != null) throw new AssertionError(c.getClass().getSimpleName() + " changed off the event thread");
+            offEdt.clear();
+        }
     }
 
     static <T> T find(Container c, Class<T> type) {

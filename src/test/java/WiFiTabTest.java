@@ -56,6 +56,7 @@ public class WiFiTabTest {
 
         Harness.chooseItem(Harness.get(WiFiTab.class, "ModeChoice"), "Network: HomeNet");
         ((SwingWorker<?, ?>) Harness.get(WiFiTab.class, "UpdateTask")).get();
+        Harness.assertChangedOnEdt(WiFiTab.class);
         assertTrue(Harness.received(":IWO2#"));
         assertEquals("HomeNet", Harness.text(WiFiTab.class, "SSIDfield"));
     }
@@ -67,23 +68,39 @@ public class WiFiTabTest {
         return buttons;
     }
 
-    @Test
-    public void joinNetworkScansAndJoins() throws Exception {
-        Harness.selectUnit();
+    static void scan() throws Exception {
         Harness.showTab("WiFi");
         Harness.click(JoinTab.class, "scanButton");
         Harness.waitFor(() -> ((JButton) Harness.get(JoinTab.class, "scanButton")).getText().equals("Scan for Wi-Fi Networks"), 20000);
+    }
+
+    @Test
+    public void joinNetworkScansAndJoins() throws Exception {
+        Harness.selectUnit();
+        scan();
         List<String> names = new ArrayList<>();
         for (JButton b : networks()) names.add(b.getText());
         assertEquals("[HomeNet, Observatory, Cafe]", names.toString());
 
         Harness.onEdt(networks().get(1)::doClick);
-        Harness.answer("Password", JOptionPane.OK_OPTION, "darksky42");
+        Harness.answer("Password", JOptionPane.OK_OPTION, "dark&sky#42");
         Harness.waitForText(JoinTab.class, "netStatusField", "Connected to Observatory", 20000);
 
         Harness.onEdt(networks().get(0)::doClick);
         Harness.answer("Password", JOptionPane.OK_OPTION, "wrong");
         Harness.answer("Failed", JOptionPane.OK_OPTION);
         Harness.waitForText(JoinTab.class, "netStatusField", "Join Failed", 5000);
+        Harness.assertChangedOnEdt(JoinTab.class);
+
+        // Quotes in the hot spot's name leave the unit's scan list unreadable.
+        Harness.enter(WiFiTab.class, "apSSIDfield", "Dome \"A\"");
+        scan();
+        assertEquals("Unable to read the scan results.", Harness.text(JoinTab.class, "netStatusField"));
+
+        // A unit that never reports the network ready: the join gives up.
+        Harness.selectUnit("--not-ready");
+        scan();
+        Harness.onEdt(networks().get(2)::doClick);
+        Harness.waitForText(JoinTab.class, "netStatusField", "The unit is not ready on 'Cafe'.", 60000);
     }
 }
