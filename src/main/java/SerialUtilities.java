@@ -114,7 +114,7 @@ public class SerialUtilities {
                     try
                     {
 			newMount.Connect(baud,0,500);
-			if(!newMount.UpdateUnitData()) continue;
+			if(!newMount.UpdateUnitData()) { newMount.Disconnect(); continue; }
                         SelectedMount = newMount;
                         // When a directive is given, the success line is left to the directive.
                         if(args.length<2) System.out.println("Success: Found Unit on " + newMount.PortName);

@@ -17,6 +17,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * Panel for sending raw command strings to the selected mount and showing its replies. All widgets
@@ -179,10 +180,12 @@ public class TerminalTab extends JPanel implements ActionListener {
 						return;
 					// Reads only the bytes available right now. A reply split across several
 					// events is appended piece by piece, in order.
-					byte[] newData = new byte[SelectedMount.UnitPort.bytesAvailable()];
-					SelectedMount.UnitPort.readBytes(newData, newData.length);
+					// The event's own port is read, which stays right when another unit is selected.
+					byte[] newData = new byte[event.getSerialPort().bytesAvailable()];
+					event.getSerialPort().readBytes(newData, newData.length);
 					// Each byte is shown as one char, and a line break follows each '#', so every
-					// '#'-terminated reply ends its own line.
+					// '#'-terminated reply ends its own line. The text area is changed on the event thread.
+					SwingUtilities.invokeLater(() -> {
 					for(byte NextChar : newData){
 					      String NextString = Character.toString((char) NextChar);
 						  Response.append(NextString);
@@ -192,6 +195,7 @@ public class TerminalTab extends JPanel implements ActionListener {
 					}
 					// Keeps the view scrolled to the newest text.
 					Response.setCaretPosition(Response.getDocument().getLength());
+					});
 				 }
 			});
 

@@ -39,6 +39,7 @@ public class UnitTab extends JPanel implements ActionListener {
 
         public scanTask(LinkedList<mount> MountList) {
             ScanPorts.setEnabled(false);
+            PortList.setEnabled(false);
 		}
 
         /*
@@ -77,6 +78,7 @@ public class UnitTab extends JPanel implements ActionListener {
     				NextMount.Disconnect();
     			}catch (Exception e) {
      				e.printStackTrace();
+     				NextMount.Disconnect();
     			}
     		}
     		return null;
@@ -118,6 +120,7 @@ public class UnitTab extends JPanel implements ActionListener {
 				additionalChecks();
     		}
     		ScanPorts.setEnabled(true);
+    		PortList.setEnabled(true);
         }
     }
 	
@@ -144,6 +147,7 @@ public class UnitTab extends JPanel implements ActionListener {
     				System.out.println(inputLine);
     				payLoad += inputLine;
     			}
+    			intxt.close();
 
     			// Lines are joined with no separator before parsing. A missing key yields null,
     			// and a null cpuVer throws in split, which lands in the catch below.
@@ -272,15 +276,15 @@ public class UnitTab extends JPanel implements ActionListener {
     	UnitList.addItemListener(new ItemListener(){
     		@Override
     		public void itemStateChanged(ItemEvent ie){
-    			// Items read "SN <serial> on <port>" or are placeholders. Every mount whose port
-    			// name appears in the text is connected in turn, and the last match stays
-    			// selected.
+    			// Items read "SN <serial> on <port>" or are placeholders. The mount whose port
+    			// name ends the text is connected, and the one selected before is released.
     			String unitText = UnitList.getSelectedItem();
     			
     			// Only disconnect if we are disconnecting! 
     			if (!unitText.contains("disconnect")){
 	    			for(mount NextMount : ListOfMounts){
-						if (unitText.contains(NextMount.PortName)){
+						if (unitText.endsWith(" on "+NextMount.PortName)){
+							if (SelectedMount != null) SelectedMount.Disconnect();
 			    			SelectedMount = NextMount;
 			    			SelectedMount.Connect(9600, 0, 500);
 	    					log("Found S/N "+SelectedMount.serialNumber+" on "+SelectedMount.PortName);

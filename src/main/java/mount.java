@@ -3,6 +3,7 @@ import com.fazecast.jSerialComm.SerialPort;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 // API-level class for a mount.
 // Encapsulates all commands and data necessary to communicate with a mount over a serial port.
@@ -207,9 +208,9 @@ public class mount {
                 if (UnitData.length > 15) {
                     setDLmode();
                     in_data = GetResponse("1");
-                } else if (in_data.substring(1, 4).equals("CCC")) {  // Double Click mode
+                } else if (in_data.startsWith("CCC", 1)) {  // Double Click mode
                     setDLmode();
-                } else if (in_data.substring(1, 4).equals("\u0015\u0015\u0015")) {  // ^U ^U ^U in mode 3
+                } else if (in_data.startsWith("\u0015\u0015\u0015", 1)) {  // ^U ^U ^U in mode 3
                     setDLmode();
                     in_data = GetResponse("a");
                 }
@@ -252,7 +253,7 @@ public class mount {
         String in_data = GetResponse(GetEthQuery());
         if (in_data != null) {
             UnitData = in_data.split("#", 20);
-            if (UnitData.length > 1) {
+            if (UnitData.length > (VersionMajor > 1 || (VersionMajor == 1 && VersionMinor > 3) ? ICI : ICn)) {
                 ethIP = UnitData[ICp];                          // :ICp#
                 dhcp_mode = Integer.parseInt(UnitData[ICD]);    // :ICD#
                 ethMAC = UnitData[ICM];                         // :ICM#
@@ -261,7 +262,7 @@ public class mount {
                 ethDefMask = UnitData[ICN];                     // :ICN#
                 ethDefGate = UnitData[ICG];                     // :ICG#
                 ethMask = UnitData[ICn];                        // :ICn#
-                if (VersionMajor > 1 || VersionMinor > 3) // get some 1.4 data if it exists
+                if (VersionMajor > 1 || (VersionMajor == 1 && VersionMinor > 3)) // get some 1.4 data if it exists
                     ethLink = Integer.parseInt(UnitData[ICI]);
                 connected = true;
                 return (true);
@@ -294,12 +295,12 @@ public class mount {
         String in_data = GetResponse(GetWiFiQuery());
         if (in_data != null) {
             UnitData = in_data.split("#", 20);
-            if (UnitData.length > 1) {
+            if (UnitData.length > (VersionMajor > 1 || (VersionMajor == 1 && VersionMinor > 3) ? IWV : IWC)) {
                 WiFiMode = Integer.parseInt(UnitData[IWO]);     // :IWO#
                 WiFiMAC = UnitData[IWM];                        // :IWM#
                 WiFiCountry = UnitData[IWC];                    // :IWC#
                 WiFiHostname = UnitData[IWH];                   // :IWH#
-                if (VersionMajor > 1 || VersionMinor > 3) {
+                if (VersionMajor > 1 || (VersionMajor == 1 && VersionMinor > 3)) {
                     WiFiVersion = UnitData[IWV];                // :IWV#
                     WiFiInitialized = Integer.parseInt(UnitData[IWI]);  // :IWI#
                     WiFiReady = Integer.parseInt(UnitData[IWR]);    // :IWR#
@@ -334,7 +335,7 @@ public class mount {
         String in_data = GetResponse(GetAPquery());
         if (in_data != null) {
             UnitData = in_data.split("#", 20);
-            if (UnitData.length > 1) {
+            if (UnitData.length > IAp) {
                 apSSID = UnitData[IAS];                     // :IAS#
                 apPass = UnitData[IAK];                     // :IAK#
                 apSecurity = Integer.parseInt(UnitData[IAE]);           // :IAE#
@@ -369,12 +370,12 @@ public class mount {
         String in_data = GetResponse(GetSTAquery());
         if (in_data != null) {
             UnitData = in_data.split("#", 20);
-            if (UnitData.length > 1) {
+            if (UnitData.length > (VersionMajor > 1 || (VersionMajor == 1 && VersionMinor > 3) ? ISD : ISn)) {
                 staSSID = UnitData[ISS];                    // :ISS#
                 staSecurity = Integer.parseInt(UnitData[ISE]);      // :ISE#
                 staIP = UnitData[ISp];                              // :ISp#
                 staNetmask = UnitData[ISn];                         // :ISn#
-                if (VersionMajor > 1 || VersionMinor > 3) // get some 1.4 data if it exists
+                if (VersionMajor > 1 || (VersionMajor == 1 && VersionMinor > 3)) // get some 1.4 data if it exists
                     staDefault = Integer.parseInt(UnitData[ISD]);   // :ISD#
                 connected = true;
                 return (true);
@@ -405,7 +406,7 @@ public class mount {
         String in_data = GetResponse(GetEncQuery());
         if (in_data != null) {
             UnitData = in_data.split("#", 20);
-            if (UnitData.length > 1) {
+            if (UnitData.length > DGAIN) {
                 featureMask = Integer.parseInt(UnitData[G_CNTL_E]);   //0 :G_E#
                 personality = Integer.parseInt(UnitData[G_CNTL_S]);   //1 :G_S#
                 Rgain = Integer.parseInt(UnitData[RGAIN]);  //2 $RA#
@@ -488,12 +489,12 @@ public class mount {
                 }
             }
         } catch (IOException e) {
-            ;
+            BytesReceived = 0;  // a broken reply counts as none
         }
 
-        // Put the received bytes in a string and return it
+        // Put the received bytes in a string and return it, one char per byte
         if (BytesReceived > 0) {
-            SingleReply = new String(receiveData);
+            SingleReply = new String(receiveData, StandardCharsets.ISO_8859_1);
             SingleReply = SingleReply.substring(0, BytesReceived);
         } else {
             SingleReply = new String("Timeout");

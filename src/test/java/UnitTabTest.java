@@ -1,10 +1,15 @@
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Choice;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.LinkedList;
 
 import javax.swing.JButton;
 
 import org.junit.Test;
+
+import com.fazecast.jSerialComm.SerialPort;
 
 public class UnitTabTest {
 
@@ -41,6 +46,27 @@ public class UnitTabTest {
         assertTrue(Harness.text(UnitTab.class, "Summary").startsWith("Serial Number: 4711 on PTY Device"));
         assertTrue(((Choice) get("UnitList")).getItem(0).equals("SN 4711 on PTY Device"));
         assertTrue(UnitTab.getMount().PortName.equals("PTY Device"));
+    }
+
+    @Test
+    public void choosingAUnitMatchesItsWholePortName() throws Exception {
+        Harness.window();
+        mount com10 = new mount(SerialPort.getCommPort("/dev/null")), com1 = new mount(SerialPort.getCommPort("/dev/null"));
+        com10.PortName = "COM10";
+        com1.PortName = "COM1";
+        Field list = UnitTab.class.getDeclaredField("ListOfMounts");
+        list.setAccessible(true);
+        Object ports = list.get(null);
+        list.set(null, new LinkedList<>(Arrays.asList(com10, com1)));
+        try {
+            Choice units = (Choice) get("UnitList");
+            Harness.onEdt(() -> { units.removeAll(); units.add("(select one)"); units.add("SN 1 on COM1"); units.add("SN 10 on COM10"); });
+            Harness.chooseItem(units, "SN 10 on COM10");
+            assertTrue(UnitTab.getMount() == com10);
+            assertTrue(!Harness.text(UnitTab.class, "Results").contains("on COM1\n"));
+        } finally {
+            list.set(null, ports);
+        }
     }
 
     static Object get(String name) {
