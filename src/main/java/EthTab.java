@@ -474,7 +474,7 @@ public class EthTab extends JPanel implements ActionListener
 		if (SelectedMount != null && SelectedMount.UpdateEthData())
 		{
 			// Firmware before 1.4 has no link status: 1.3 and 0.9 hide it, while 1.4 and 2.0 show it.
-			if (SelectedMount.VersionMajor < 1 || (SelectedMount.VersionMajor == 1 && SelectedMount.VersionMinor <= 3))
+			if (!SelectedMount.Version14OrLater())
 			{
 				ConnectionLabel.setVisible(false);
 				ConnectionField.setVisible(false);
@@ -513,7 +513,7 @@ public class EthTab extends JPanel implements ActionListener
 			ThisPC = new Computer();
 			String UnitSubnet = ThisPC.GetSubnet(SelectedMount.ethIP, SelectedMount.ethMask);
 			// With no link report from older firmware, the subnet comparison still runs.
-			if (SelectedMount.ethLink != 0 || SelectedMount.VersionMajor < 1 || (SelectedMount.VersionMajor == 1 && SelectedMount.VersionMinor <= 3)) // link is up, or the mount does not support reporting of eth jack
+			if (SelectedMount.ethLink != 0 || !SelectedMount.Version14OrLater()) // link is up, or the mount does not support reporting of eth jack
 			{
 				if (ThisPC.isReachable(SelectedMount.ethIP, SelectedMount.ethMask)) // are we on the same net?
 				{

@@ -535,7 +535,7 @@ public class WiFiTab extends JPanel implements ActionListener {
 				CountryField.setText(SelectedMount.WiFiCountry);
 				// The default-mode choice and firmware version are shown only from firmware 1.4 on.
 				// For example, 1.4 and 2.0 show them; 1.3 and 0.9 hide them.
-				if( (SelectedMount.VersionMajor > 1) || (SelectedMount.VersionMajor == 1 && SelectedMount.VersionMinor > 3) ) {
+				if( SelectedMount.Version14OrLater() ) {
 					VersionField.setText(SelectedMount.WiFiVersion);
 			    	DefaultChoice.select( SelectedMount.staDefault );
 					VersionField.setVisible(true);

@@ -131,6 +131,11 @@ public class mount {
         connected = false;
     }
 
+    // Firmware 1.4 and later answers the newer queries (link status, Wi-Fi version, default SSID).
+    public boolean Version14OrLater() {
+        return VersionMajor > 1 || (VersionMajor == 1 && VersionMinor > 3);
+    }
+
     public StringBuffer MountString() {
         StringBuffer which_unit =
             new StringBuffer("S/N " + serialNumber + " on " + PortName);
@@ -253,7 +258,7 @@ public class mount {
         String in_data = GetResponse(GetEthQuery());
         if (in_data != null) {
             UnitData = in_data.split("#", 20);
-            if (UnitData.length > (VersionMajor > 1 || (VersionMajor == 1 && VersionMinor > 3) ? ICI : ICn)) {
+            if (UnitData.length > (Version14OrLater() ? ICI : ICn)) {
                 ethIP = UnitData[ICp];                          // :ICp#
                 dhcp_mode = Integer.parseInt(UnitData[ICD]);    // :ICD#
                 ethMAC = UnitData[ICM];                         // :ICM#
@@ -262,7 +267,7 @@ public class mount {
                 ethDefMask = UnitData[ICN];                     // :ICN#
                 ethDefGate = UnitData[ICG];                     // :ICG#
                 ethMask = UnitData[ICn];                        // :ICn#
-                if (VersionMajor > 1 || (VersionMajor == 1 && VersionMinor > 3)) // get some 1.4 data if it exists
+                if (Version14OrLater()) // get some 1.4 data if it exists
                     ethLink = Integer.parseInt(UnitData[ICI]);
                 connected = true;
                 return (true);
@@ -295,12 +300,12 @@ public class mount {
         String in_data = GetResponse(GetWiFiQuery());
         if (in_data != null) {
             UnitData = in_data.split("#", 20);
-            if (UnitData.length > (VersionMajor > 1 || (VersionMajor == 1 && VersionMinor > 3) ? IWV : IWC)) {
+            if (UnitData.length > (Version14OrLater() ? IWV : IWC)) {
                 WiFiMode = Integer.parseInt(UnitData[IWO]);     // :IWO#
                 WiFiMAC = UnitData[IWM];                        // :IWM#
                 WiFiCountry = UnitData[IWC];                    // :IWC#
                 WiFiHostname = UnitData[IWH];                   // :IWH#
-                if (VersionMajor > 1 || (VersionMajor == 1 && VersionMinor > 3)) {
+                if (Version14OrLater()) {
                     WiFiVersion = UnitData[IWV];                // :IWV#
                     WiFiInitialized = Integer.parseInt(UnitData[IWI]);  // :IWI#
                     WiFiReady = Integer.parseInt(UnitData[IWR]);    // :IWR#
@@ -370,12 +375,12 @@ public class mount {
         String in_data = GetResponse(GetSTAquery());
         if (in_data != null) {
             UnitData = in_data.split("#", 20);
-            if (UnitData.length > (VersionMajor > 1 || (VersionMajor == 1 && VersionMinor > 3) ? ISD : ISn)) {
+            if (UnitData.length > (Version14OrLater() ? ISD : ISn)) {
                 staSSID = UnitData[ISS];                    // :ISS#
                 staSecurity = Integer.parseInt(UnitData[ISE]);      // :ISE#
                 staIP = UnitData[ISp];                              // :ISp#
                 staNetmask = UnitData[ISn];                         // :ISn#
-                if (VersionMajor > 1 || (VersionMajor == 1 && VersionMinor > 3)) // get some 1.4 data if it exists
+                if (Version14OrLater()) // get some 1.4 data if it exists
                     staDefault = Integer.parseInt(UnitData[ISD]);   // :ISD#
                 connected = true;
                 return (true);
