@@ -20,20 +20,11 @@ public class CRC16 implements CRC{
     // 0x01, the table value is 0x1021 and crc<<8 is 0, so the result is 0x1021.
     int crc = 0x0000;
     for (byte b : block) {
-      // Java bytes are signed. Without the mask, a byte such as 0xFF would be -1 and index outside
-      // the table.
-      int temp1 = 0x00FF & b;
-      // crc is held to 16 bits, so this high byte, and the index built from it, is always 0..255.
-      int temp4 = crc >> 8;
-      int temp2 = temp4 ^ temp1;
-      int temp3 = table[temp2];
-      // Shifting moves the low byte up and pushes the old high byte above bit 15. The mask below
-      // drops those bits.
-      int temp6 = crc << 8;
-      int temp5 = temp3 ^ temp6;
-      // Without this mask, bits above 16 would feed into the next index and the table lookup would
-      // go out of range.
-      crc = temp5 & 0x0000FFFF;
+      // Java bytes are signed. Without the 0xFF mask, a byte such as 0xFF would be -1 and index
+      // outside the table. crc is held to 16 bits, so its high byte, and the index built from it,
+      // is always 0..255. Shifting pushes the old high byte above bit 15, and the final mask drops
+      // those bits.
+      crc = (table[(crc >> 8) ^ (0x00FF & b)] ^ (crc << 8)) & 0x0000FFFF;
     }
     // The interface widens this to long. The value is always 0..0xFFFF.
     return crc;
