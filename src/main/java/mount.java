@@ -137,14 +137,12 @@ public class mount {
     }
 
     public StringBuffer MountString() {
-        StringBuffer which_unit =
-            new StringBuffer("S/N " + serialNumber + " on " + PortName);
-        return which_unit;
+        return new StringBuffer("S/N " + serialNumber + " on " + PortName);
     }
 
     // helper function to build cmdString
     public int AddCmd(StringBuilder cmdString, String NextCmd, int index) {
-        cmdString = cmdString.append(NextCmd);
+        cmdString.append(NextCmd);
         index++;
         return (index-1);
     }
@@ -161,8 +159,7 @@ public class mount {
         G_CNTL_E = AddCmd(query, ":G\u0005#", index++);  // ":G^E#"
         G_CNTL_N = AddCmd(query, ":G\u000e#", index++);  // ":G^N#"
 
-        String q = query.toString();
-        return (q);
+        return query.toString();
     }
     public static int[] getVersionParts(String[] versionData) {
         int[] versionInts = new int[2]; //0: major, 1: minor
@@ -248,8 +245,7 @@ public class mount {
         ICn = AddCmd(query, ":ICn#", index++);  // current DHCP-assigned netmask
         ICI = AddCmd(query, ":ICI#", index++);  // link status
 
-        String q = query.toString();
-        return (q);
+        return query.toString();
     }
 
     // request and record ethernet data
@@ -290,8 +286,7 @@ public class mount {
         IWR = AddCmd(query, ":IWR#", index++);  // WiFi connection is ready
         IWV = AddCmd(query, ":IWV#", index++);  // WiFi Adapter Version
 
-        String q = query.toString();
-        return (q);
+        return query.toString();
     }
 
     // request and record WiFi data
@@ -330,8 +325,7 @@ public class mount {
         IAC = AddCmd(query, ":IAC#", index++);  // channel
         IAp = AddCmd(query, ":IAp#", index++);  // Access Point IP address
 
-        String q = query.toString();
-        return (q);
+        return query.toString();
     }
 
     // request and record Access Point data
@@ -365,8 +359,7 @@ public class mount {
         ISn = AddCmd(query, ":ISn#", index++);  // netmask
         ISD = AddCmd(query, ":ISD#", index++);  // default SSID flag
 
-        String q = query.toString();
-        return (q);
+        return query.toString();
     }
 
     // request and record Station-Mode data
@@ -401,8 +394,7 @@ public class mount {
         RGAIN = AddCmd(query, "$RA#", index++);  // RA servo gain
         DGAIN = AddCmd(query, "$DA#", index++);  // Dec servo gain
 
-        String q = query.toString();
-        return (q);
+        return query.toString();
     }
 
     // request and record encoder-related data
@@ -446,8 +438,7 @@ public class mount {
             // do nothing
         }
         else {
-            byte[] sendData = new byte[128];
-            sendData = cmd.getBytes();
+            byte[] sendData = cmd.getBytes();
             try {
                 outStream.write(sendData);
             } catch (IOException e) {
@@ -466,8 +457,7 @@ public class mount {
             return("");     // need a valid command, in and out streams
         }
         if (cmd.length() > 0) {
-            byte[] sendData = new byte[128];
-            sendData = cmd.getBytes();
+            byte[] sendData = cmd.getBytes();
             try {
                 int BytesReceived;
                 if ((BytesReceived = inStream.available()) > 0)  {
@@ -502,7 +492,7 @@ public class mount {
             SingleReply = new String(receiveData, StandardCharsets.ISO_8859_1);
             SingleReply = SingleReply.substring(0, BytesReceived);
         } else {
-            SingleReply = new String("Timeout");
+            SingleReply = "Timeout";
         }
 
         return (SingleReply);
