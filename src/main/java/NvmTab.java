@@ -421,7 +421,7 @@ public class NvmTab extends JPanel implements ActionListener
                     Log("Normalizing PEM phase.");
                     PEM.unRotate(nvmTable,wormPos);
                 }
-                progressMonitor.setProgress(Math.min(100, 100));
+                progressMonitor.setProgress(100);
 				
                 // Returns the link to 9600 baud after the transfer.
                 if((SelectedMount.VersionMajor != 0) || (SelectedMount.VersionMinor != 0)) // skipped for version 0.0 units
@@ -451,7 +451,7 @@ public class NvmTab extends JPanel implements ActionListener
             isRunning = false;
             setButtons(true);
             Log("Completed Load");
-            progressMonitor.setProgress(Math.min(100, 100));
+            progressMonitor.setProgress(100);
             if(Direction == nvmMode.Upload)
             {
                 WriteFile.setVisible(true);
@@ -569,7 +569,7 @@ public class NvmTab extends JPanel implements ActionListener
     // 1444, 1572
         if((adr >= 0x0426) && (adr < 0x0438)) return false;
         else if((adr >= 0x0480) && (adr < 0x04E0)) return false;
-        else if((adr >= 0x0440) && (adr < 0x0460)) return false;
+        else if((adr >= NvmHostnameAdr) && (adr < 0x0460)) return false;
         else if((adr >= 0x05A4) && (adr < 0x0624)) return false;
         return true;
     }

@@ -31,7 +31,7 @@ public class PEM
         for(i=pemSize; i<976; i++) data[i]=0;
     }
     /**
-     * Inverse of Rotate: entry (i+pos)%970 moves back to i. pos must not be negative, or the index
+     * Inverse of Rotate: entry (i+pos)%pemSize moves back to i. pos must not be negative, or the index
      * drops below zero.
      */
     public static void unRotate(byte[] data, int pos)
@@ -40,13 +40,13 @@ public class PEM
         byte[] newData =  new byte [pemSize];
         for(i=0; i<pemSize; i++)
         {
-            j = (i+pos)%970;
+            j = (i+pos)%pemSize;
             newData[i] = data[j];
         }
         for(i=0; i<pemSize; i++) data[i] = newData[i];
     }
     /**
-     * Moves entry i to (i+pos)%970. For example, pos 5 puts entry 0 at 5 and entry 969 at 4.
+     * Moves entry i to (i+pos)%pemSize. For example, pos 5 puts entry 0 at 5 and entry 969 at 4.
      */
     public static void Rotate(byte[] data, int pos)
     {
@@ -54,7 +54,7 @@ public class PEM
         byte[] newData = new byte [pemSize];
         for(i=0; i<pemSize; i++)
         {
-            j = (i+pos)%970;
+            j = (i+pos)%pemSize;
             newData[j] = data[i];
         }
         for(i=0; i<pemSize; i++) data[i] = newData[i];
