@@ -41,9 +41,9 @@ public class DownloadTab extends JPanel implements ActionListener
 		 * Runs on the event thread when created, so the buttons are disabled and inProcess is set
 		 * before any background work starts. done() reverses both.
 		 */
-		public task(boolean parameter)
+		public task(boolean deleteWhenDone)
 		 {
-			deleteWhenDone = parameter;
+			this.deleteWhenDone = deleteWhenDone;
 			inProcess = true;
 			buttonEnablement(false);
 		 }

@@ -59,7 +59,7 @@ class Timer {
     	this.timeout = timeout;
     }
 
-    public boolean isWorking(){
+    public boolean isStopped(){
     	// Returns true once stop() has been called since the last start().
     	if (this.stopTime != 0){
     		return true;

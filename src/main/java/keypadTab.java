@@ -42,9 +42,9 @@ public class keypadTab extends JPanel
 		/**
 		 * True only for Internet loads, whose extracted files are removed in done().
 		 */
-		public task(boolean parameter)
+		public task(boolean deleteWhenDone)
 		{
-			deleteWhenDone = parameter;
+			this.deleteWhenDone = deleteWhenDone;
 			inProcess = true;
 			LocalButton.setEnabled(false);
 			WebButton.setEnabled(false);
