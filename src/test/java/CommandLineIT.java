@@ -15,7 +15,6 @@ import org.junit.Test;
 public class CommandLineIT {
     static int exitCode;
 
-
     static String run(String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList("java", "-jar", "target/serial-utilities-1.0.jar"));
         cmd.addAll(Arrays.asList(args));
