@@ -217,12 +217,21 @@ class Harness {
                 JOptionPane p = w.isShowing() ? find(w, JOptionPane.class) : null;
                 if (p != null && String.valueOf(p.getMessage()).contains(part)) pane[0] = p;
             }
-            return pane[0] != null;
+            return pane[0] != null && dialogsWaiting();
         }, 30000);
         onEdt(() -> {
             if (input != null) pane[0].setInputValue(input);
             pane[0].setValue(value);
         });
+    }
+
+    /** A modal dialog shown off the event thread keeps its thread waiting if closed before the wait begins. */
+    static boolean dialogsWaiting() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            String frames = Arrays.toString(stack);
+            if (frames.contains("java.awt.Dialog.show(") && !frames.contains("WaitDispatchSupport.enter(")) return false;
+        }
+        return true;
     }
 
     static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
