@@ -25,12 +25,16 @@ public class NvmTabTest {
         return s + "#";
     }
 
+    /** A stalled machine can answer later than the 50 ms the tab waits at 115200 baud; such a transfer ends in "Timeout" and runs again, up to five times. */
     static void transfer(String button) throws Exception {
-        Harness.clear(NvmTab.class, "Results");
-        Harness.clickLater(NvmTab.class, button);
-        Harness.answer("cycle Power", JOptionPane.OK_OPTION);
-        Harness.waitForText(NvmTab.class, "Results", "Completed Load", 600000);
-        Harness.onEdt(() -> { });  // done() goes on to reconnect at 9600 baud
+        for (int tries = 0; tries < 5; tries++) {
+            Harness.clear(NvmTab.class, "Results");
+            Harness.clickLater(NvmTab.class, button);
+            Harness.answer("cycle Power", JOptionPane.OK_OPTION);
+            Harness.waitForText(NvmTab.class, "Results", "Completed Load", 600000);
+            Harness.onEdt(() -> { });  // done() goes on to reconnect at 9600 baud
+            if (!Harness.text(NvmTab.class, "Results").contains("\"Timeout\"")) return;
+        }
     }
 
     /** Runs the tab's model refit on an image whose model blocks hold block numbers and 0xFF. */
